@@ -182,9 +182,9 @@ public class WebhookDetails {
         }
       }
       catch (DatabaseException ex) {
-        LOGGER.error("Failed to find OAuth client {}", clientId, ex);
+        LOGGER.error("Failed to find webhook named {}", details.name, ex);
         res.setError(GeneratorStatus.SERVER_ERROR, FrameworkErrorID.DATABASE_ERROR,
-            "Failed to find OAuth client " + clientId + ": " + ex.getMessage());
+            "Failed to find webhook named " + details.name + ": " + ex.getMessage());
         return null;
       }
     }
