@@ -1,7 +1,6 @@
 package com.obvavik.webhook;
 
 import com.obvavik.base.generator.Generator;
-import com.obvavik.base.permission.ManageWebhookCheck;
 import com.obvavik.base.web.GeneratorServlet;
 import com.obvavik.db.Database;
 import com.obvavik.webhook.manager.WebhookManager;
@@ -49,7 +48,6 @@ public final class WebhookServer {
     ConstraintSecurityHandler security = new ConstraintSecurityHandler();
     security.setLoginService(new HashLoginService("webhook", System.getProperty("users", "stubs/users.properties")));
     security.setAuthenticator(new BasicAuthenticator());
-    security.setRoles(java.util.Set.of(ManageWebhookCheck.ROLE));
     context.setSecurityHandler(security);
     Server server = new Server(Integer.getInteger("port", 8080));
     server.setHandler(context);

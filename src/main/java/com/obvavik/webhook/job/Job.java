@@ -46,6 +46,6 @@ public final class Job {
 
   void failed() {
     this.retryCount++;
-    this.retryDateTime = System.currentTimeMillis() + (1000L << Math.min(this.retryCount - 1, 30));
+    this.retryDateTime = System.currentTimeMillis() + (1000L << (this.retryCount - 1));
   }
 }
