@@ -64,9 +64,9 @@ public final class UpdateWebhook implements Generator, SingleCheck {
       webhook.setDateModified(new Date());
       // In case the webhook was updated and the status has been set to active or even if the status has not changed
       // This way we are sure that the webhook manager has an up to date listener for the events
-      if (details.eventsUpdated() || details.statusUpdated())
+      if (details.eventsUpdated() || details.groupsUpdated() || details.statusUpdated())
         if (Webhook.Status.ACTIVE.equals(webhook.getStatus()) || Webhook.Status.ERROR.equals(webhook.getStatus()) || Webhook.Status.WARNING.equals(webhook.getStatus())) {
-          // Reached only when events or status changed and the status after populate is ACTIVE,
+          // Reached only when events, groups, projects or status changed and the status after populate is ACTIVE,
           // ERROR or WARNING. The outer if has no braces, and the inner if is its whole body. Any
           // other status adds no filters here and removes none.
           WebhookManager.getInstance().addEventFilters(webhook);

@@ -46,7 +46,7 @@ class DeliveryTest {
   @Test
   void postsEventsToMatchingWebhooksOnly() throws Exception {
     try (Target json = new Target(); Target xml = new Target()) {
-      createActive("client=crm", "url=" + json.url(), "events=document.*", "groups=sales", "format=json", "object=basic");
+      long moved = createActive("client=crm", "url=" + json.url(), "events=document.*", "groups=sales", "format=json", "object=basic");
       createActive("client=crm", "url=" + xml.url(), "events=*.created", "projects=launch");
       fire("document", EventAction.MOVED, "sales");
       String request = json.requests.poll(10, SECONDS);
@@ -59,6 +59,11 @@ class DeliveryTest {
       assertNotNull(request);
       assertTrue(request.matches("application/xml\\S* <events><event id=\"[-0-9a-f]+\" type=\"comment.created\" object=\"42\"></event></events>"), request);
       assertTrue(json.requests.isEmpty() && xml.requests.isEmpty());
+      manage("update-webhook.json", "client=crm", "webhook=" + moved, "groups=", "projects=launch");
+      fire("document", EventAction.DELETED, "launch");
+      request = json.requests.poll(10, SECONDS);
+      assertNotNull(request);
+      assertTrue(request.contains("\"type\":\"document.deleted\""), request);
     }
   }
 

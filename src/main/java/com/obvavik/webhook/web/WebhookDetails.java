@@ -284,6 +284,13 @@ public class WebhookDetails {
   }
 
   /**
+   * True when groups or projects are given, an empty value included.
+   */
+  public boolean groupsUpdated() {
+    return this.groups != null || this.projects != null;
+  }
+
+  /**
    * Status is only set on updates, because creation discards it.
    */
   public boolean statusUpdated() {
