@@ -58,7 +58,7 @@ public final class GetJob implements Generator, SingleCheck {
   // Current and failed jobs have separate lookups, so a job is found only in the set that failed
   // selects.
   private @Nullable Job getJob(long id, boolean failed) {
-    return failed ? WebhookManager.getInstance().getFailedJob(Long.valueOf(id)) : WebhookManager.getInstance().getJob(Long.valueOf(id));
+    return failed ? WebhookManager.getInstance().getFailedJob(id) : WebhookManager.getInstance().getJob(id);
   }
 
 }
